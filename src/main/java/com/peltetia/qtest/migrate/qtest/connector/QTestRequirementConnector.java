@@ -43,7 +43,7 @@ public class QTestRequirementConnector extends QtestConnector {
     public Requirement createRequirement(QTestConfig qTestConfig,
                                          long projectId,
                                          Requirement requirement,
-                                         long parentId) throws Exception {
+                                         Long parentId) throws Exception {
 
         // The requirement is created under parentId within the project; the request carries all
         // three values.

@@ -9,6 +9,7 @@ import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseBody;
 
 @Controller
 @RequestMapping("tasks")
@@ -24,12 +25,14 @@ public class TaskLogController {
      * checking that a log row exists.
      */
     @RequestMapping(value = "/lock", method = RequestMethod.GET)
+    @ResponseBody
     public String lock(@RequestParam ("n") String taskId) {
         taskService.lockTask(taskId);
         return "";
     }
 
     @RequestMapping(value = "/unlock", method = RequestMethod.GET)
+    @ResponseBody
     public String unlock(@RequestParam("n") String taskId) {
         // Unlocking needs the handle stored on the log row, so an unknown id yields "Fail" and
         // nothing is unlocked.

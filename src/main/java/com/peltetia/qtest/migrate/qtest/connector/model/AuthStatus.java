@@ -1,7 +1,8 @@
 package com.peltetia.qtest.migrate.qtest.connector.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.peltetia.qtest.migrate.common.annotation.JsonModel;
+
+import org.qas.api.JsonModel;
 
 /**
  * Jackson model for an auth status payload. Setters return this so calls can be chained. Both

@@ -2,7 +2,6 @@ package com.peltetia.qtest.migrate.hpqc.analyze.project.model;
 
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
-import com.peltetia.qtest.migrate.common.annotation.JsonModel;
 import com.peltetia.qtest.migrate.common.model.HasId;
 import com.peltetia.qtest.migrate.common.util.JsonUtils;
 
@@ -10,6 +9,7 @@ import java.util.Date;
 
 import org.qas.api.DateTimeDeserializer;
 import org.qas.api.DateTimeSerializer;
+import org.qas.api.JsonModel;
 import org.qas.qtest.api.services.project.model.Project;
 
 /**
