@@ -3,8 +3,8 @@ package com.peltetia.qtest.migrate.qtest.connector;
 import com.peltetia.qtest.migrate.common.util.LogUtil;
 import com.peltetia.qtest.migrate.qtest.config.model.QTestConfig;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.qas.qtest.api.services.authenticate.AuthenticateService;
 import org.qas.qtest.api.services.authenticate.model.AuthenticateRequest;
@@ -20,12 +20,12 @@ public class QTestLoginConnector {
 
     private static final Logger LOG = LogUtil.getLogger();
 
-    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private final Map<String, String> tokens = new HashMap<>();
 
     @Autowired
     private AuthenticateService authenticateService;
 
-    public String getAuthenticationToken(QTestConfig qTestConfig) throws Exception {
+    public synchronized String getAuthenticationToken(QTestConfig qTestConfig) throws Exception {
         String key = qTestConfig.getServerUrl() + "#" + qTestConfig.getUsername();
         String token = tokens.get(key);
         if (null == token) {
@@ -35,7 +35,7 @@ public class QTestLoginConnector {
         return token;
     }
 
-    private synchronized String login(QTestConfig qTestConfig) throws Exception {
+    private String login(QTestConfig qTestConfig) throws Exception {
         LOG.info("Log in to qTest {} as {}", qTestConfig.getServerUrl(), qTestConfig.getUsername());
         AuthenticateRequest request = new AuthenticateRequest()
                 .withUsername(qTestConfig.getUsername())
