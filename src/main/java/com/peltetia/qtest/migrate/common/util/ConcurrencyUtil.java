@@ -14,8 +14,8 @@ public final class ConcurrencyUtil {
 		if (result == null) {
 			double t = 0.0;
 			while (result == null) {
-				t = Math.pow(2, t) - 1;
-				long sleep = Math.round(t);
+				t++;
+				long sleep = Math.round(Math.pow(2, t) - 1);
 				if (sleep > 10000) {
 					throw new IllegalStateException("Wait time out");
 				}

@@ -52,9 +52,10 @@ public abstract class ImportObjectService<T> {
     private QTestLoginConnector qTestLoginConnector;
 
     /**
-     * Server and qTest user of each failed login, so a user who cannot log in is tried once.
+     * Server and qTest user of each failed login, shared by all importers, so a user who cannot
+     * log in is tried once.
      */
-    private final Set<String> failedLogins = ConcurrentHashMap.newKeySet();
+    private static final Set<String> FAILED_LOGINS = ConcurrentHashMap.newKeySet();
 
     public void importObjects(QTestConfig qTestConfig, ImportConfig mapping, List<QtestField> fields) throws Exception {
         LOG.info("{} of project {}, fields: {}", getTaskName(), mapping.getHpqcProjectId(), fields == null ? 0 : fields.size());
@@ -197,13 +198,13 @@ public abstract class ImportObjectService<T> {
         QTestConfig userConfig = new QTestConfig().setServerUrl(qTestConfig.getServerUrl())
                 .setUsername(email).setPassword(qTestConfig.getPassword());
         String key = userConfig.getServerUrl() + "#" + email;
-        if (!failedLogins.contains(key)) {
+        if (!FAILED_LOGINS.contains(key)) {
             try {
                 qTestLoginConnector.getAuthenticationToken(userConfig);
                 return userConfig;
             } catch (Exception e) {
                 LOG.warn("Cannot log in as {} for HPQC user {}, use {}", email, hpqcUserName, qTestConfig, e);
-                failedLogins.add(key);
+                FAILED_LOGINS.add(key);
             }
         }
         return qTestConfig;
