@@ -13,7 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * Logs in to qTest once per server and user, and hands out the token for later requests.
+ * Logs in to qTest once per server, user and password, and hands out the token for later requests.
  */
 @Service
 public class QTestLoginConnector {
@@ -26,7 +26,7 @@ public class QTestLoginConnector {
     private AuthenticateService authenticateService;
 
     public synchronized String getAuthenticationToken(QTestConfig qTestConfig) throws Exception {
-        String key = qTestConfig.getServerUrl() + "#" + qTestConfig.getUsername();
+        String key = qTestConfig.getServerUrl() + "#" + qTestConfig.getUsername() + "#" + qTestConfig.getPassword();
         String token = tokens.get(key);
         if (null == token) {
             token = login(qTestConfig);

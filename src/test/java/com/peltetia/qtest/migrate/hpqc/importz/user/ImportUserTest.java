@@ -1,12 +1,16 @@
 package com.peltetia.qtest.migrate.hpqc.importz.user;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 
 import com.peltetia.qtest.migrate.TaskWatcher;
+import com.peltetia.qtest.migrate.hpqc.analyze.user.service.AnalyzeUserService;
 import com.peltetia.qtest.migrate.hpqc.importz.user.model.User;
+import com.peltetia.qtest.migrate.qtest.config.model.QTestConfig;
+import com.peltetia.qtest.migrate.qtest.connector.QTestLoginConnector;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.qas.api.AuthServiceException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +46,12 @@ public class ImportUserTest {
 
     @Autowired
     private AbstractSubscribableChannel brokerChannel;
+
+    @Autowired
+    private AnalyzeUserService analyzeUserService;
+
+    @Autowired
+    private QTestLoginConnector qTestLoginConnector;
 
     @BeforeClass
     public static void startQTest() throws Exception {
@@ -85,6 +96,21 @@ public class ImportUserTest {
                 .andExpect(model().attributeHasFieldErrorCode("fileName", "fileName", "user.file.empty"));
         mockMvc.perform(post("/analyze-user").param("fileName", "missing.csv"))
                 .andExpect(model().attributeHasFieldErrorCode("fileName", "fileName", "user.file.not.found"));
+    }
+
+    @Test
+    public void refusesAFileOutsideTheLocation() throws Exception {
+        FileUtils.writeLines(new File("target/outside.csv"), Arrays.asList("USER_NAME,FULL_NAME,EMAIL"));
+
+        assertThatThrownBy(() -> analyzeUserService.analyzeUsers("../outside.csv"))
+                .isInstanceOf(IllegalArgumentException.class);
+    }
+
+    @Test
+    public void refusesAWrongQTestPassword() {
+        QTestConfig config = new QTestConfig().setServerUrl(qTest.getUrl()).setUsername("admin").setPassword("wrong");
+
+        assertThatThrownBy(() -> qTestLoginConnector.getAuthenticationToken(config)).isInstanceOf(AuthServiceException.class);
     }
 
     private static List<String> userNames(Object users) {
