@@ -26,10 +26,7 @@ public class MapHpqcQTestRepository {
     private KeyValueRepository keyValueRepository;
 
     public void save(String hpqcProjectId, String type, Object hpqcId, long qtestId) throws JsonProcessingException {
-        MapHpqcQTest map = new MapHpqcQTest();
-        map.setId(buildId(type, hpqcId));
-        map.setQtestId(qtestId);
-        keyValueRepository.saveUniqueIdValue(hpqcProjectId, map);
+        save(hpqcProjectId, buildId(type, hpqcId), qtestId, null);
     }
 
     public void save(String type, Object hpqcId, long qtestId) throws JsonProcessingException {
@@ -40,7 +37,7 @@ public class MapHpqcQTestRepository {
      * Null when the HPQC object has not been imported.
      */
     public Long findQTestId(String hpqcProjectId, String type, Object hpqcId) throws IOException {
-        MapHpqcQTest map = keyValueRepository.findObjectById(hpqcProjectId, buildId(type, hpqcId), MapHpqcQTest.class);
+        MapHpqcQTest map = find(hpqcProjectId, buildId(type, hpqcId));
         return null == map ? null : map.getQtestId();
     }
 
@@ -52,33 +49,38 @@ public class MapHpqcQTestRepository {
      * Keeps the qTest object itself, under its qTest id, for later imports of the same project.
      */
     public void saveQtest(String hpqcProjectId, String type, long qtestId, Object qtestObject) throws JsonProcessingException {
-        MapHpqcQTest map = new MapHpqcQTest().setData(JsonUtils.toJson(qtestObject));
-        map.setId(buildId(QTEST + type, qtestId));
-        map.setQtestId(qtestId);
-        keyValueRepository.saveUniqueIdValue(hpqcProjectId, map);
+        save(hpqcProjectId, buildId(QTEST + type, qtestId), qtestId, JsonUtils.toJson(qtestObject));
     }
 
     /**
      * The qTest object kept by saveQtest, or null.
      */
     public <T> T findQTest(String hpqcProjectId, String type, long qtestId, Class<T> clazz) throws IOException {
-        MapHpqcQTest map = keyValueRepository.findObjectById(hpqcProjectId, buildId(QTEST + type, qtestId), MapHpqcQTest.class);
+        MapHpqcQTest map = find(hpqcProjectId, buildId(QTEST + type, qtestId));
         return null == map ? null : JsonUtils.fromJson(map.getData(), clazz);
     }
 
     public void saveToUserEmailMap(String userName, String email) throws JsonProcessingException {
-        MapHpqcQTest map = new MapHpqcQTest().setData(email);
-        map.setId(buildId(USER_EMAIL, userName));
-        keyValueRepository.saveUniqueIdValue(Constants.NO_PROJECT, map);
+        save(Constants.NO_PROJECT, buildId(USER_EMAIL, userName), 0, email);
     }
 
     /**
      * The email of an HPQC user name (lower-cased when saved), or null.
      */
     public String findUserEmail(String userName) throws IOException {
-        MapHpqcQTest map = keyValueRepository.findObjectById(Constants.NO_PROJECT, buildId(USER_EMAIL, userName),
-                MapHpqcQTest.class);
+        MapHpqcQTest map = find(Constants.NO_PROJECT, buildId(USER_EMAIL, userName));
         return null == map ? null : map.getData();
+    }
+
+    private void save(String hpqcProjectId, String id, long qtestId, String data) throws JsonProcessingException {
+        MapHpqcQTest map = new MapHpqcQTest().setData(data);
+        map.setId(id);
+        map.setQtestId(qtestId);
+        keyValueRepository.saveUniqueIdValue(hpqcProjectId, map);
+    }
+
+    private MapHpqcQTest find(String hpqcProjectId, String id) throws IOException {
+        return keyValueRepository.findObjectById(hpqcProjectId, id, MapHpqcQTest.class);
     }
 
     private String buildId(String type, Object hpqcId) {
