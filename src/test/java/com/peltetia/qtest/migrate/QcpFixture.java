@@ -160,6 +160,10 @@ public class QcpFixture {
             return columns(HpqcColumnType.Timestamp, 0, names);
         }
 
+        public Table blobs(String... names) {
+            return columns(HpqcColumnType.Blob, 0, names);
+        }
+
         private Table columns(HpqcColumnType type, int size, String... names) {
             for (String name : names) {
                 column(name, type, size);
@@ -169,7 +173,7 @@ public class QcpFixture {
 
         /**
          * One value a column, in column order: Integer for Int and Short, String for Varchar and
-         * Clob, Date for Timestamp; null for none.
+         * Clob, byte[] for Blob, Date for Timestamp; null for none.
          */
         public Table row(Object... values) {
             if (values.length != schema.getColumns().size()) {
@@ -196,7 +200,7 @@ public class QcpFixture {
 
         /**
          * The data file: per value a header byte, 1 for null; otherwise 0 and a big-endian int, or
-         * 0, the length and the UTF-8 bytes. A timestamp is only its 8-byte epoch millis, whose
+         * 0, the length and the UTF-8 (or a blob's) bytes. A timestamp is only its 8-byte epoch millis, whose
          * first byte stands in for the header.
          */
         private byte[] toBytes() throws IOException {
@@ -218,7 +222,9 @@ public class QcpFixture {
                             break;
                         case Varchar:
                         case Clob:
-                            byte[] text = value.toString().getBytes(StandardCharsets.UTF_8);
+                        case Blob:
+                            byte[] text = value instanceof byte[] ? (byte[]) value
+                                    : value.toString().getBytes(StandardCharsets.UTF_8);
                             out.writeByte(0);
                             out.writeInt(text.length);
                             out.write(text);
@@ -293,9 +299,9 @@ public class QcpFixture {
                 .row(1, 0, 1, name + " Login", "AAAAAA", html("Tests of the login"))
                 .row(2, 1, 1, "Checkout", "AAAAAAAAA", html("Tests of the checkout"));
 
-        p.table("ENVIRONMENTS").ints("ENV_ID").varchars("ENV_NAME")
-                .row(1, "Windows / Chrome")
-                .row(2, "Linux / Firefox");
+        p.table("ENVIRONMENTS").ints("ENV_ID").varchars("ENV_NAME").blobs("ENV_DATA")
+                .row(1, "Windows / Chrome", new byte[]{0, -1, 42})
+                .row(2, "Linux / Firefox", null);
 
         p.table("RELEASES").ints("REL_ID").varchars("REL_NAME").clobs("REL_DESCRIPTION")
                 .timestamps("REL_START_DATE", "REL_END_DATE")

@@ -40,7 +40,8 @@ public class DataObject extends HashMap<String, Object> implements Map<String, O
         if (null != obj) {
             return obj;
         } else {
-            return super.get(field.toUpperCase());
+            obj = super.get(field.toUpperCase());
+            return null != obj ? obj : super.get(field);
         }
     }
 

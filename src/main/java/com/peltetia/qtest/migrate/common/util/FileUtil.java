@@ -107,10 +107,8 @@ public final class FileUtil {
 	public static Properties getFullVersion() {
 		// A missing git.properties gives a null stream; the resulting load failure is logged and
 		// empty properties are returned.
-		InputStream inputStream = FileUtil.class.getClassLoader().getResourceAsStream("git.properties");
-
 		Properties properties = new Properties();
-		try {
+		try (InputStream inputStream = FileUtil.class.getClassLoader().getResourceAsStream("git.properties")) {
 			properties.load(inputStream);
 		} catch (Exception e) {
 			LOG.warn("Cannot get full version: {}", e.getMessage());

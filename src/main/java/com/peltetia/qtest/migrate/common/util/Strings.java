@@ -77,7 +77,7 @@ public final class Strings {
 	 */
 	public static String trimLeft(String str) {
 		if (str != null) {
-			int start = 0, len = str.length();
+			int len = str.length(), start = len;
 			for (int i = 0; i < len; i++) {
 				if (str.charAt(i) != ' ') {
 					start = i;
@@ -97,7 +97,7 @@ public final class Strings {
 
 	public static String trimRight(String str) {
 		if (str != null) {
-			int len = str.length(), end = len;
+			int len = str.length(), end = -1;
 
 			for (int i = len - 1; i >= 0; i--) {
 				if (str.charAt(i) != ' ') {

@@ -33,7 +33,7 @@ public class TaskServiceImpl implements TaskService {
      * taken over.
      */
     @Override
-    public Long lockTask(String name) {
+    public synchronized Long lockTask(String name) {
         LOG.info("Try to acquire lock " + name);
         try {
             String id = hashTaskId(name);

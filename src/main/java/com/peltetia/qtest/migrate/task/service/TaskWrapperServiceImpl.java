@@ -70,6 +70,9 @@ public class TaskWrapperServiceImpl implements TaskWrapperService {
                 Thread.sleep(waitTime);
             }
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOG.error("Cannot run task with retry", e);
         }
         return false;
@@ -92,6 +95,9 @@ public class TaskWrapperServiceImpl implements TaskWrapperService {
                 Thread.sleep(waitTime);
             }
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOG.error("Cannot run task with retry", e);
         }
         return false;

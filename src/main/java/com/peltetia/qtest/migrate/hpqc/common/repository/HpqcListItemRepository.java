@@ -114,9 +114,11 @@ public class HpqcListItemRepository extends HpqcJdbcCrudRepository<HpqcListItem>
         LOG.info("BEGIN find the list of HpqcListItem matching the name: {}", name);
         try {
             String query = "select ls_id, ls_father_id, ls_name, ls_path, ls_view_order from #lists where ls_name=?";
-            // Same lookup as findByLogicalName, keyed on ls_name instead of ls_logical_name.
-            HpqcListItem parentItem = hpqcJdbcTemplate.getJdbcTemplate().queryForObject(hpqcJdbcTemplate.translate
+            // Same lookup as findByLogicalName, keyed on ls_name instead of ls_logical_name; no
+            // match gives null, several give the first.
+            List<HpqcListItem> parentItems = hpqcJdbcTemplate.getJdbcTemplate().query(hpqcJdbcTemplate.translate
                     (hpqcProjectId, query), new Object[]{name}, rowMapper);
+            HpqcListItem parentItem = parentItems.isEmpty() ? null : parentItems.get(0);
 
             if (parentItem != null && !Strings.isNullOrEmpty(parentItem.getLsPath())) {
                 query = "select ls_id, ls_father_id, ls_name, ls_path from #lists where (ls_path like ?) and (ls_path <> ?) "

@@ -88,7 +88,7 @@ public class HpqcTableRepository extends HpqcJdbcRepository {
                 return isHsql ? "datetime" : "timestamp with time zone";
 
             case Blob:
-                return isHsql ? "blob" : "text";
+                return isHsql ? "blob" : "bytea";
 
             default:
                 throw new IllegalStateException();

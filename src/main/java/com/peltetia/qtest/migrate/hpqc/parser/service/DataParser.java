@@ -71,6 +71,10 @@ public class DataParser {
                         columnValue = parseDateTime(inputStream, header);
                         break;
 
+                    case Blob:
+                        columnValue = readBytes(inputStream, inputStream.readInt());
+                        break;
+
                     default:
                         throw new IllegalStateException("Not support column type " + columnType);
                 }

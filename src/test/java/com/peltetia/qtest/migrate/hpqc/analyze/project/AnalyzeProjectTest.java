@@ -50,6 +50,12 @@ public class AnalyzeProjectTest {
         QcpFixture beta = QcpFixture.sampleProject("beta");
         // a test set that opens before the first release and closes after the last one
         beta.table("CYCLE").row(3, 2, null, 1, "Long run", null, null, day("2018-12-01"), day("2019-08-01"));
+        // no list has the test type's logical name, and no list item is named TestType
+        for (Object[] row : beta.table("LISTS").getRows()) {
+            if ("hp.qc.test-type".equals(row[5])) {
+                row[5] = null;
+            }
+        }
         beta.write(new File("target/analyze-project/beta.qcp"));
     }
 
@@ -81,10 +87,7 @@ public class AnalyzeProjectTest {
 
     @Test
     public void convertsEachKindOfHpqcField() {
-        Map<String, JsonNode> fields = new HashMap<>();
-        for (JsonNode field : projects.get("alpha").path("fields")) {
-            fields.put(field.path("hpqcField").path("sfColumnName").asText(), field);
-        }
+        Map<String, JsonNode> fields = fields("alpha");
 
         assertField(fields.get("BG_STATUS"), "Status", "List", "Number", "New", "Closed");
         assertField(fields.get("BG_SUBJECT"), "Module", "List", "Module", "alpha Login", "Checkout");
@@ -102,6 +105,8 @@ public class AnalyzeProjectTest {
         assertThat(fields.get("BG_STATUS").path("createCustomField").asBoolean()).isFalse();
         assertThat(fields.get("RQ_USER_01").path("createCustomField").asBoolean()).isTrue();
         assertThat(fields).doesNotContainKey("BG_USER_02");
+        // with no test type list the field is kept, without values
+        assertField(fields("beta").get("TS_TYPE"), "Type", "List", "Number");
     }
 
     @Test
@@ -110,6 +115,14 @@ public class AnalyzeProjectTest {
         assertDates(projects.get("alpha"), "2018-12-28", "2019-07-08");
         // a test set that opens earlier and closes later widens the range
         assertDates(projects.get("beta"), "2018-11-21", "2019-08-11");
+    }
+
+    private static Map<String, JsonNode> fields(String project) {
+        Map<String, JsonNode> fields = new HashMap<>();
+        for (JsonNode field : projects.get(project).path("fields")) {
+            fields.put(field.path("hpqcField").path("sfColumnName").asText(), field);
+        }
+        return fields;
     }
 
     private static void assertField(JsonNode field, String label, String dataType, String attributeType,

@@ -54,6 +54,10 @@ public class ImportProjectTest {
         System.setProperty("qtest.url", qTest.getUrl());
         QcpFixture.sampleProject("alpha").write(new File("target/import-project/alpha.qcp"));
         QcpFixture.sampleProject("beta").write(new File("target/import-project/beta.qcp"));
+        QcpFixture gamma = QcpFixture.sampleProject("gamma");
+        // no run status field
+        gamma.table("SYSTEM_FIELD").getRows().removeIf(row -> "RN_STATUS".equals(row[3]));
+        gamma.write(new File("target/import-project/gamma.qcp"));
         QcpFixture.usersFile(new File("target/import-project/users.csv"));
     }
 
@@ -64,8 +68,8 @@ public class ImportProjectTest {
     }
 
     /**
-     * Imports the users, then alpha with everything and beta without test runs, defects and
-     * attachments.
+     * Imports the users, then alpha with everything, beta without test runs, defects and
+     * attachments, and gamma's test runs.
      */
     @Before
     public void importProjects() throws Exception {
@@ -74,14 +78,16 @@ public class ImportProjectTest {
         }
         run(post("/analyze-user").param("fileName", "users.csv"));
         run(post("/import-user"));
-        run(post("/analyze-project").param("files", "alpha.qcp", "beta.qcp"));
+        run(post("/analyze-project").param("files", "alpha.qcp", "beta.qcp", "gamma.qcp"));
         run(post("/import-project")
                 .param("projects[0].hpqcProjectId", "0").param("projects[0].projectName", "Alpha")
                 .param("projects[0].includeTestCase", "true").param("projects[0].includeRequirement", "true")
                 .param("projects[0].includeTestRun", "true").param("projects[0].includeDefect", "true")
                 .param("projects[0].includeAttachment", "true")
                 .param("projects[1].hpqcProjectId", "1").param("projects[1].projectName", "Beta")
-                .param("projects[1].includeTestCase", "true").param("projects[1].includeRequirement", "true"));
+                .param("projects[1].includeTestCase", "true").param("projects[1].includeRequirement", "true")
+                .param("projects[2].hpqcProjectId", "2").param("projects[2].projectName", "Gamma")
+                .param("projects[2].includeTestRun", "true"));
         projectIds = new HashMap<>();
         for (Map<String, Object> project : store.projects()) {
             projectIds.put((String) project.get("name"), ((Number) project.get("id")).longValue());
@@ -90,7 +96,7 @@ public class ImportProjectTest {
 
     @Test
     public void importsEachKindOfObjectUnderItsParent() {
-        assertThat(projectIds).containsOnlyKeys("Alpha", "Beta");
+        assertThat(projectIds).containsOnlyKeys("Alpha", "Beta", "Gamma");
         long alpha = projectIds.get("Alpha");
 
         assertThat(names(alpha, "releases")).containsExactly("alpha Release 1", "alpha Release 2");
@@ -131,6 +137,9 @@ public class ImportProjectTest {
             statuses.add(allowedValueLabel(alpha, "test-runs", "Status", fieldValues(alpha, "test-runs", run).get("Status")));
         }
         assertThat(statuses).containsOnly("Passed", "Failed");
+
+        // a project without a run status field still gets its runs
+        assertThat(store.objects(projectIds.get("Gamma"), "test-runs")).hasSize(2);
     }
 
     @Test

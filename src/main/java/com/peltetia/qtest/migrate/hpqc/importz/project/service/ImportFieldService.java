@@ -108,6 +108,8 @@ public class ImportFieldService implements InitializingBean {
         defectCounter.put(projectId, 0L);
         releaseCounter.put(projectId, 0L);
         buildCounter.put(projectId, 0L);
+        testSuiteCounter.put(projectId, 0L);
+        testRunCounter.put(projectId, 0L);
 
         List<QtestField> fields = keyValueRepository.findValuesByType(QtestField.class, hpqcProjectId);
         if (CollectionUtils.isNotEmpty(fields)) {

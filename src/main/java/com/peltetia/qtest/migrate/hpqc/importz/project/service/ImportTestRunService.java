@@ -137,14 +137,15 @@ public class ImportTestRunService extends ImportObjectService<TestRun> {
         if (CollectionUtils.isEmpty(fieldValues)) {
             needSetDefaultStatus = true;
         } else if (null != statusField) {
+            needSetDefaultStatus = true;
             for (FieldValue fieldValue : fieldValues) {
-                if (fieldValue.getId() == statusField.getId()) {
+                if (statusField.getId().equals(fieldValue.getId())) {
                     needSetDefaultStatus = false;
                     break;
                 }
             }
         }
-        if (needSetDefaultStatus) {
+        if (needSetDefaultStatus && null != statusField) {
             FieldValue fieldValue = new FieldValue().withId(statusField.getId()).withValue(QtestFieldStore.getDefaultStatus(hpqcProjectId).toString());
             fieldValues.add(fieldValue);
         }

@@ -85,6 +85,7 @@ public class ImportUserController {
     public String importUsers(HttpServletRequest request, Model model) throws Exception {
         model.addAttribute("succeeded", true);
         List<User> users = analyzeUserService.findAll();
+        users.removeIf(user -> Strings.isNullOrEmpty(user.getEmail()) || user.getEmail().equalsIgnoreCase("null"));
         // The task name includes the whole user list through its toString.
         Task task = new Task() {
             @Override

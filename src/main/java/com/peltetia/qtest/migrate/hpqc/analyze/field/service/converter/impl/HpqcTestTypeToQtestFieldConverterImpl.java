@@ -48,7 +48,7 @@ public class HpqcTestTypeToQtestFieldConverterImpl extends AbstractHpqcFieldToQt
             try {
                 listItems = hpqcListItemRepository.findByLogicalName(hpqcProjectId, "hp.qc.test-type");
             } catch (Exception ex) {
-                // An exception from this fallback is not caught and propagates.
+                // An item named TestType is the fallback; when there is none, the field gets no values.
                 listItems = hpqcListItemRepository.findByName(hpqcProjectId, "TestType");
             }
             if (listItems != null && !listItems.isEmpty()) {
