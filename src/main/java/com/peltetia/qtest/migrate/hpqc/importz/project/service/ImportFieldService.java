@@ -2,6 +2,7 @@ package com.peltetia.qtest.migrate.hpqc.importz.project.service;
 
 import com.google.common.collect.Maps;
 import com.google.common.util.concurrent.AtomicLongMap;
+import com.peltetia.qtest.migrate.common.Constants;
 import com.peltetia.qtest.migrate.common.repository.KeyValueRepository;
 import com.peltetia.qtest.migrate.common.util.LogUtil;
 import com.peltetia.qtest.migrate.hpqc.analyze.field.model.QtestField;
@@ -196,7 +197,7 @@ public class ImportFieldService implements InitializingBean {
             // incremented even when the cap is hit, so the 21st, 22nd and later custom defect
             // fields for a project are all rejected. A type with no registered counter is always
             // rejected.
-            if (null != counter && counter.incrementAndGet(projectId) <= 20) {
+            if (null != counter && counter.incrementAndGet(projectId) <= Constants.MAX_NUMBER_OF_CUSTOM_FIELDS) {
                 return createCustomField(qTestConfig, hpqcProjectId, projectId, qtestField, type);
             }
             LOG.warn("Reject create custom field for type:{}, max exceed field could be created", type);
@@ -239,7 +240,7 @@ public class ImportFieldService implements InitializingBean {
 
         // Fields with no known system setting fall back to custom creation under the same cap. The
         // type must have a registered counter, since it is not null-checked on this path.
-        if (counter.incrementAndGet(projectId) <= 20) {
+        if (counter.incrementAndGet(projectId) <= Constants.MAX_NUMBER_OF_CUSTOM_FIELDS) {
             return createCustomField(qTestConfig, hpqcProjectId, projectId, qtestField, type);
         }
 

@@ -88,7 +88,7 @@ public class HpqcListFieldToQtestFieldConverterImpl extends AbstractHpqcFieldToQ
 
         if (hasListItem) {
             // A resolved version above 10 reads list items; 10 or below reads all-list items.
-            if (HpqcUtils.resolveQcVersion(qcVersion) > 10) {
+            if (HpqcUtils.resolveQcVersion(qcVersion) > HpqcUtils.HPQC_V10) {
                 getListItem(hpqcProjectId, rootId, field);
             } else {
                 getAllListItem(hpqcProjectId, rootId, field);

@@ -43,7 +43,7 @@ public class HpqcTestTypeToQtestFieldConverterImpl extends AbstractHpqcFieldToQt
         // Above version 10, list items are found by logical name, falling back to the name
         // TestType if that lookup throws. Older versions look up all-list items by the logical
         // name TestType.
-        if (HpqcUtils.resolveQcVersion(qcVersion) > 10) {
+        if (HpqcUtils.resolveQcVersion(qcVersion) > HpqcUtils.HPQC_V10) {
             List<HpqcListItem> listItems;
             try {
                 listItems = hpqcListItemRepository.findByLogicalName(hpqcProjectId, "hp.qc.test-type");
