@@ -96,13 +96,13 @@ public final class Numbers {
 				continue;
 			}
 			for (Long linkTestId : test.getValue()) {
-				Set<Long> temp = mapParents.get(linkTestId);
-				if (CollectionUtils.isEmpty(temp)) {
+				Set<Long> grandChildrenId = mapParents.get(linkTestId);
+				if (CollectionUtils.isEmpty(grandChildrenId)) {
 					continue;
 				}
-				for (Long linkTestId2 : temp) {
+				for (Long grandChildId : grandChildrenId) {
 					// put on an existing key keeps its original position.
-					res.put(linkTestId2, null);
+					res.put(grandChildId, null);
 				}
 			}
 			// Removing and re-adding moves the id to the end, after what it depends on.

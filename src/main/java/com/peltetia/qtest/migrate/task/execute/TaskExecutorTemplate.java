@@ -113,18 +113,18 @@ public class TaskExecutorTemplate {
         TaskExecutor taskExecutor = sync ? syncTaskExecutor : asyncTaskExecutor;
 
         int total = (int) executeRequest.getSize();
-        CountDownLatch job = new CountDownLatch(total);
+        CountDownLatch doneSignal = new CountDownLatch(total);
 
         for (T item : items) {
             Task task = executeRequest.getTaskCreator().create(item);
             try {
-                execute(task, executeRequest, taskExecutor, job);
+                execute(task, executeRequest, taskExecutor, doneSignal);
             } catch (Exception e) {
                 LOG.error("Error while execute task: {}", task.name(), e);
             }
         }
 
-        job.await();
+        doneSignal.await();
     }
 
     private <T> void execute(String name, Iterable<T> items, TaskCreator<T> taskCreator, boolean sync) throws InterruptedException {
@@ -136,18 +136,18 @@ public class TaskExecutorTemplate {
         // wait.
         int total = items instanceof Collection ? ((Collection) items).size() : 0;
         ExecuteRequest executeRequest = new ExecuteRequest().setName(name).setSize(total);
-        CountDownLatch job = new CountDownLatch(total);
+        CountDownLatch doneSignal = new CountDownLatch(total);
 
         for (T item : items) {
             Task task = taskCreator.create(item);
             try {
-                execute(task, executeRequest, taskExecutor, job);
+                execute(task, executeRequest, taskExecutor, doneSignal);
             } catch (Exception e) {
                 LOG.error("Error while execute task: {}", task.name(), e);
             }
         }
 
-        job.await();
+        doneSignal.await();
     }
 
     /**

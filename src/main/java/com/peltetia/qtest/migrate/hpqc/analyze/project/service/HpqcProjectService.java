@@ -22,7 +22,7 @@ public class HpqcProjectService implements ApplicationListener<BeforeAnalyzeEven
     private AtomicInteger sequence = new AtomicInteger();
 
     @PostConstruct
-    public void HpqcProjectService() {
+    public void postConstruct() {
         resetSequence();
     }
 

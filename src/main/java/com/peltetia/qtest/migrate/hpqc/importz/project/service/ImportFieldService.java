@@ -59,7 +59,7 @@ public class ImportFieldService implements InitializingBean {
      * Keys are HPQC type names. getCounter returns null for any type not registered in
      * afterPropertiesSet.
      */
-    private static final Map<String, AtomicLongMap<Long>> _COUNTER_MAP = new HashMap<>();
+    private static final Map<String, AtomicLongMap<Long>> COUNTER_MAP = new HashMap<>();
     private final AtomicLongMap<Long> testCaseCounter = AtomicLongMap.create();
     private final AtomicLongMap<Long> requirementCounter = AtomicLongMap.create();
     private final AtomicLongMap<Long> defectCounter = AtomicLongMap.create();
@@ -72,17 +72,17 @@ public class ImportFieldService implements InitializingBean {
     private final Map<ObjectType, List<Field>> projectFields = Maps.newConcurrentMap();
 
     public void afterPropertiesSet() throws Exception{
-        _COUNTER_MAP.put("TEST",testCaseCounter);
-        _COUNTER_MAP.put("REQ",requirementCounter);
-        _COUNTER_MAP.put("BUG",defectCounter);
-        _COUNTER_MAP.put("RELEASES",releaseCounter);
-        _COUNTER_MAP.put("QPM_MILESTONES",buildCounter);
-        _COUNTER_MAP.put("CYCLE",testSuiteCounter);
-        _COUNTER_MAP.put("RUN",testRunCounter);
+        COUNTER_MAP.put("TEST",testCaseCounter);
+        COUNTER_MAP.put("REQ",requirementCounter);
+        COUNTER_MAP.put("BUG",defectCounter);
+        COUNTER_MAP.put("RELEASES",releaseCounter);
+        COUNTER_MAP.put("QPM_MILESTONES",buildCounter);
+        COUNTER_MAP.put("CYCLE",testSuiteCounter);
+        COUNTER_MAP.put("RUN",testRunCounter);
     }
 
     private AtomicLongMap<Long> getCounter(String hpqcType) {
-        return _COUNTER_MAP.get(hpqcType);
+        return COUNTER_MAP.get(hpqcType);
     }
 
     /**

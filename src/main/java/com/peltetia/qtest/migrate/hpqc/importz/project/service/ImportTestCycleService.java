@@ -103,7 +103,7 @@ public class ImportTestCycleService extends ImportObjectService<TestCycle> {
         TaskCreator<DataObject> taskCreator = new TaskCreator<DataObject>() {
             @Override
             public Task create(DataObject item) {
-                return ImportTestCycleService.this.importCycleTask(config, hpqcProjectId, projectId, item);
+                return importCycleTask(config, hpqcProjectId, projectId, item);
             }
         };
         // Must keep the same filter as asyncCountQuery so the request size matches the rows
@@ -144,7 +144,7 @@ public class ImportTestCycleService extends ImportObjectService<TestCycle> {
 
             @Override
             public void execute() throws Exception {
-                ImportTestCycleService.this.importCycle(config, hpqcProjectId, projectId, cycleFolder);
+                importCycle(config, hpqcProjectId, projectId, cycleFolder);
             }
         };
     }
@@ -168,8 +168,8 @@ public class ImportTestCycleService extends ImportObjectService<TestCycle> {
                 level = ArtifactLevel.TEST_CYCLE;
             } else {
                 Integer fatherId = cycleFolder.asInteger("cf_father_id");
-                // Resolves to the qTest id saved at line 171 when the parent folder was imported,
-                // or null if it was not.
+                // Resolves to the qTest id saved below when the parent folder was imported, or
+                // null if it was not.
                 parentId = mappingRepository.findQTestId(hpqcProjectId, "CYCL_FOLD", fatherId);
                 level = ArtifactLevel.TEST_CYCLE;
             }

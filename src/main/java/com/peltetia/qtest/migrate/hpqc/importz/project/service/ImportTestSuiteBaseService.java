@@ -63,16 +63,16 @@ public abstract class ImportTestSuiteBaseService extends ImportObjectService<Tes
         for (QtestField qtestField : testSuiteFields) {
             String qtestFieldName = qtestField.getQtestFieldName();
             if ("Planned Start Date".equals(qtestFieldName)) {
-                for (QtestField qtestField1 : releaseFields) {
-                    if ("Start Date".equals(qtestField1.getQtestFieldName())) {
-                        qtestField.setMappingField(qtestField1.isMappingField());
+                for (QtestField releaseField : releaseFields) {
+                    if ("Start Date".equals(releaseField.getQtestFieldName())) {
+                        qtestField.setMappingField(releaseField.isMappingField());
                         break;
                     }
                 }
             } else if ("Planned End Date".equals(qtestFieldName)) {
-                for (QtestField qtestField1 : releaseFields) {
-                    if ("End Date".equals(qtestField1.getQtestFieldName())) {
-                        qtestField.setMappingField(qtestField1.isMappingField());
+                for (QtestField releaseField : releaseFields) {
+                    if ("End Date".equals(releaseField.getQtestFieldName())) {
+                        qtestField.setMappingField(releaseField.isMappingField());
                         break;
                     }
                 }
