@@ -125,7 +125,7 @@ public class JsonUtils {
 		}
 		ObjectNode node = null;
 		try {
-			node = (ObjectNode) mapper.valueToTree(data);
+			node = mapper.valueToTree(data);
 		} catch (IllegalArgumentException e) {
 			return newNode();
 		}

@@ -77,7 +77,7 @@ public class TaskExecutorTemplate {
 
         // busy-wait until every submitted task has been counted as executed
         while (true) {
-            if (totalItem == executeRequest.getExecutedItems().intValue()) break;
+            if (totalItem == executeRequest.getExecutedItems()) break;
         }
 
         // executedItems rises before the batch finish logging and the countdown, so a matching

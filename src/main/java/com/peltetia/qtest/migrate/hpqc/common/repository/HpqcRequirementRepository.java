@@ -24,6 +24,6 @@ public class HpqcRequirementRepository extends HpqcJdbcCrudRepository<DataObject
         Object[] arguments = { rqFatherId };
 	// count(*) always yields one row, so a requirement without children gives 0 rather than no
 	// result before intValue() is applied.
-	return hpqcJdbcTemplate.queryForObject(hpqcProjectId, COUNT_BY_RQ_FATHER_ID, arguments, Integer.class).intValue();
+	return hpqcJdbcTemplate.queryForObject(hpqcProjectId, COUNT_BY_RQ_FATHER_ID, arguments, Integer.class);
     }
 }

@@ -74,6 +74,6 @@ public class HpqcRunRepository extends HpqcJdbcCrudRepository<DataObject> {
 		Object [] arguments = { testId };
 		Long res = hpqcJdbcTemplate.queryForObject(hpqcProjectId, query, arguments, Long.class);
 		// A null count is reported as 0.
-		return res != null ? res.longValue() : 0;
+		return res != null ? res : 0;
 	}
 }

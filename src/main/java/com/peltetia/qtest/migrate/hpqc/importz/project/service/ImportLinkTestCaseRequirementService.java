@@ -72,8 +72,8 @@ public class ImportLinkTestCaseRequirementService {
     private void linkTestCaseRequirement(String hpqcProjectId, HpqcLinkTestCaseRequirement link, QTestConfig qTestConfig, long projectId) throws Exception {
         // The ids are looked up under the "REQ" and "TEST" types saved by the requirement and test
         // imports.
-        Long requirementId = mapHpqcQTestRepository.findQTestId(hpqcProjectId, "REQ", Long.valueOf(link.getRcReqId()));
-        Long testCaseId = mapHpqcQTestRepository.findQTestId(hpqcProjectId,  "TEST", Long.valueOf(link.getRcEntityId()));
+        Long requirementId = mapHpqcQTestRepository.findQTestId(hpqcProjectId, "REQ", link.getRcReqId());
+        Long testCaseId = mapHpqcQTestRepository.findQTestId(hpqcProjectId,  "TEST", link.getRcEntityId());
 
         // A link whose requirement or test case has no qTest mapping, for example because its
         // import failed, is skipped without error.

@@ -86,7 +86,7 @@ public class ImportRequirementModuleService {
 							.withOrder(item.asInteger("rq_order_id"));
 		Module result = qTestProjectConnector.createModule(qTestConfig, projectId, module);
 
-		mapHpqcQTestRepository.save(hpqcProjectId, "REQ_MODULE", item.asInteger("rq_req_id"), result.getId().longValue());
+		mapHpqcQTestRepository.save(hpqcProjectId, "REQ_MODULE", item.asInteger("rq_req_id"), result.getId());
 		LOG.info("Got qTest requirement module: {}", result);
 	}
 }

@@ -40,7 +40,7 @@ public class ImportTestCaseModuleService {
 		// al_father_id is 0 find a parent.
 		Module defaultModule = new Module().withName("TestCases").withParentId(0L);
 		Module result = qTestProjectConnector.createModule(qTestConfig, projectId, defaultModule);
-		mapHpqcQTestRepository.save(hpqcProjectId, "ALL_LISTS", "0", result.getId().longValue());
+		mapHpqcQTestRepository.save(hpqcProjectId, "ALL_LISTS", "0", result.getId());
 		
 		TaskCreator<HpqcAllListItem> taskCreator = new TaskCreator<HpqcAllListItem>() {
 
@@ -113,7 +113,7 @@ public class ImportTestCaseModuleService {
 		
 		// Saved immediately after creation so child tasks waiting in toModule can resolve this
 		// module as their parent.
-		mapHpqcQTestRepository.save(hpqcProjectId, "ALL_LISTS", itemId, result.getId().longValue());
+		mapHpqcQTestRepository.save(hpqcProjectId, "ALL_LISTS", itemId, result.getId());
 		
 		if (LOG.isInfoEnabled()) {
 			LOG.info("Got qTest module: {}", result);

@@ -338,7 +338,7 @@ public class ImportTestCaseService extends ImportObjectService<TestCase> {
         for (TestStep testStep :  testSteps) {
             String hpqcTestStepId = idOrderMap.get(testStep.getOrder());
             if(hpqcTestStepId!=null){
-                mapHpqcQTestRepository.save(hpqcProjectId, "DESSTEPS", hpqcTestStepId, testStep.getId().longValue());
+                mapHpqcQTestRepository.save(hpqcProjectId, "DESSTEPS", hpqcTestStepId, testStep.getId());
             }
         }
     }

@@ -106,6 +106,6 @@ public class ImportTestCycleFromReleaseCycleService extends ImportTestCycleServi
 
         //Store id mapping HPQC_RELEASE_CYCLES
         Integer releaseCycleId = releaseCycle.asInteger("rcyc_id");
-        mappingRepository.save(hpqcProjectId, "RELEASE_CYCLES", releaseCycleId.intValue(), result.getId().longValue());
+        mappingRepository.save(hpqcProjectId, "RELEASE_CYCLES", releaseCycleId.intValue(), result.getId());
     }
 }

@@ -192,9 +192,9 @@ public class ImportTestExecutionLogService extends ImportObjectService<TestLog> 
 			
 			// One mapping is saved for the run and one per kept step log, all pointing at the new
 			// test log id.
-			mappingRepository.save(hpqcProjectId, "RUN", runId.intValue(), testLog.getId().longValue());
+			mappingRepository.save(hpqcProjectId, "RUN", runId.intValue(), testLog.getId());
 			for(Integer stepId : orderStepLogIdMapped.values()) {
-				mappingRepository.save(hpqcProjectId, "STEP", stepId.toString(), testLog.getId().longValue());
+				mappingRepository.save(hpqcProjectId, "STEP", stepId.toString(), testLog.getId());
 			}
 
 			// A failed defect link is logged and does not cancel the already submitted log.
@@ -249,7 +249,7 @@ public class ImportTestExecutionLogService extends ImportObjectService<TestLog> 
 		}
 		
 		testCase.setTestCaseVersionId(testRun.getTestCaseVersionId());
-		List<TestStep> stepsOfVersion = testCaseConnector.getTestSteps(tcAuthorQTestConfig, Long.valueOf(projectId), testCase);
+		List<TestStep> stepsOfVersion = testCaseConnector.getTestSteps(tcAuthorQTestConfig, projectId, testCase);
 		LOG.info("TestCase version {}, {} steps is: {}", testCase.getId(), testCase.getTestCaseVersionId(), stepsOfVersion.size());
 		// When the version has no steps, falls back to the steps carried by the approved test
 		// case.
@@ -414,7 +414,7 @@ public class ImportTestExecutionLogService extends ImportObjectService<TestLog> 
 		List<HpqcTestStep> hpqcTestSteps = hpqcTestStepRepository.findByLinkTestIdTestId(hpqcProjectId, stepTestId, testId);
 		Long testCaseId = mappingRepository.findQTestId(hpqcProjectId, "TEST", stepTestId.toString());
 		for (HpqcTestStep hpqcTestStep : hpqcTestSteps) {
-			Map<String, Object> map = importTestCaseService.buildCalledTestCase((long) stepTestId.intValue(), testCaseId);
+			Map<String, Object> map = importTestCaseService.buildCalledTestCase(stepTestId.longValue(), testCaseId);
 			testStep.setProperty("called_test_case", map);
 			testStep.setOrder(hpqcTestStep.getDsStepOrder());
 			// A call step carries no expected result of its own.

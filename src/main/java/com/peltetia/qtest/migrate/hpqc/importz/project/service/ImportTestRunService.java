@@ -189,7 +189,7 @@ public class ImportTestRunService extends ImportObjectService<TestRun> {
             testRun = testExecutionConnector.createTestRun(tcTesterNameConfig, projectId, testRun, testSuiteId, artifactLevel);
             // The id mapping is what getTestRun looks up first, and saveQtest stores the object it
             // then returns. Both use the id of the run qTest returned.
-            mappingRepository.save(hpqcProjectId, "TESTCYCL", testInstanceId.intValue(), testRun.getId().longValue());
+            mappingRepository.save(hpqcProjectId, "TESTCYCL", testInstanceId.intValue(), testRun.getId());
             mappingRepository.saveQtest(hpqcProjectId, "TESTCYCL", testRun.getId(), testRun);
         }
         return testRun;

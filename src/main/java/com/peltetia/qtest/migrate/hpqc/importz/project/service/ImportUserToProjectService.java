@@ -148,7 +148,7 @@ public class ImportUserToProjectService {
                     if (CollectionUtils.isNotEmpty(assignedUser)) {
                         //save to cache mapping Hpqc user name to qTest user id
                         for (Map.Entry<String, Long> entry : userMap.entrySet()) {
-                            mapHpqcQTestRepository.save(hpqcProjectId, "USERS", entry.getKey(), entry.getValue().longValue());
+                            mapHpqcQTestRepository.save(hpqcProjectId, "USERS", entry.getKey(), entry.getValue());
                             String email = findEmailByUsername(entry.getKey());
                             // The key is the lowercased username. The email is null when no stored
                             // user matches.

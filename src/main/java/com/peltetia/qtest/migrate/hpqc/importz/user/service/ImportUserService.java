@@ -109,10 +109,10 @@ public class ImportUserService {
                 // The status, user id and HPQC-to-qTest mapping are stored only after createUser
                 // returns. If it throws, none of them is written.
                 user.setStatus(messageSource.getMessage(ImportUserStatus.IMPORTED_SUCCESFULLY.getStatus(), null, LocaleContextHolder.getLocale()));
-                user.setUserId((qTestUser.getId()));
+                user.setUserId(qTestUser.getId());
                 keyValueRepository.updateValue(user);
 
-                mapHpqcQTestRepository.save("USERS", user.getUserName(), qTestUser.getId().longValue());
+                mapHpqcQTestRepository.save("USERS", user.getUserName(), qTestUser.getId());
             }
         };
     }

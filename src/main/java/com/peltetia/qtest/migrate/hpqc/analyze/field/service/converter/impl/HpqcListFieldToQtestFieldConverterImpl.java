@@ -169,6 +169,6 @@ public class HpqcListFieldToQtestFieldConverterImpl extends AbstractHpqcFieldToQ
                 .withDefault(Boolean.FALSE)
                 .withActive(Boolean.TRUE)
                 .withExtValue(String.valueOf(item.getAlItemId()))
-                .withOrder(item.getAlViewOrder() == null ? Integer.MAX_VALUE : item.getAlViewOrder().intValue());
+                .withOrder(item.getAlViewOrder() == null ? Integer.MAX_VALUE : item.getAlViewOrder());
     }
 }
