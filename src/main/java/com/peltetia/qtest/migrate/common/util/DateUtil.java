@@ -50,8 +50,7 @@ public final class DateUtil {
 		}
 		c.setTime(date == null ? defaultValue : date);
 		c.add(Calendar.DATE, offset);
-		Date res = c.getTime();
-		return res;
+		return c.getTime();
 	}
 
 	/**
@@ -61,7 +60,6 @@ public final class DateUtil {
 		Calendar c = Calendar.getInstance();
 		c.setTime(date == null ? new Date() : date);
 		c.add(Calendar.HOUR, offset);
-		Date res = c.getTime();
-		return res;
+		return c.getTime();
 	}
 }

@@ -65,12 +65,10 @@ public class JsonUtils {
 	}
 
 	public static JsonNode parseTree(String body) throws IOException {
-		JsonNode node = null;
 		if(StringUtils.isEmpty(body)) {
-			return node;
+			return null;
 		}
-		node = mapper.readTree(body);
-		return node;
+		return mapper.readTree(body);
 	}
 
 	/**

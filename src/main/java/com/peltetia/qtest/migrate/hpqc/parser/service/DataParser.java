@@ -94,10 +94,9 @@ public class DataParser {
 
         inputStream.readFully(rawData);
 
-        int correctionFactor = 7;
         long timestamp = header;
 
-        for (int i = 0; i < correctionFactor; i++) {
+        for (int i = 0; i < rawData.length; i++) {
             timestamp = (timestamp << 8) | (0xFF & rawData[i]); // convert byte to unsigned byte
         }
 

@@ -184,8 +184,7 @@ public class ImportTestCaseService extends ImportObjectService<TestCase> {
         final String hpqcProjectId = mapping.getHpqcProject().getId();
         final long projectId = mapping.getImportSetting().getProject().getId();
         final List<HpqcTestStep> hpqcTestSteps = hpqcTestStepRepository.findByTestId(hpqcProjectId, objectId);
-        final TestCase testCase = createTestCase(qTestConfig, hpqcProjectId, projectId, comment,dataObject, hpqcTestSteps, fields);
-        return testCase;
+        return createTestCase(qTestConfig, hpqcProjectId, projectId, comment,dataObject, hpqcTestSteps, fields);
     }
 
     @Override
@@ -279,13 +278,13 @@ public class ImportTestCaseService extends ImportObjectService<TestCase> {
         // Steps count as changed when the counts differ or when any pair at the same position
         // fails isStepEquals. For example, 3 HPQC steps against 4 run steps is a change without
         // any text being compared.
-        final boolean[] haveChangedSteps = {testSteps.size() != lastRunSteps.size()};
-        if (!haveChangedSteps[0]) {
+        boolean haveChangedSteps = testSteps.size() != lastRunSteps.size();
+        if (!haveChangedSteps) {
             for (int i = 0; i < testSteps.size(); i++) {
                 TestStep testStep = testSteps.get(i);
                 TestStep lastRunStep = lastRunSteps.get(i);
                 if (!isStepEquals(testStep, lastRunStep)) {
-                    haveChangedSteps[0] = true;
+                    haveChangedSteps = true;
                     break;
                 }
             }
@@ -293,7 +292,7 @@ public class ImportTestCaseService extends ImportObjectService<TestCase> {
         Long testCaseId = mapHpqcQTestRepository.findQTestId(hpqcProjectId, "TEST", testId.toString());
         // Unchanged steps reuse the steps of the case version the run was logged against, so no
         // update is sent.
-        if (!haveChangedSteps[0]) {
+        if (!haveChangedSteps) {
             LOG.info("Steps have no change since last run.");
             //Load original steps
             testSteps = qTestTestCaseConnector.getTestSteps(qTestConfig, qTestProjectId, testCaseId, testLog.getTestCaseVersionId());

@@ -435,13 +435,10 @@ public class ImportTestExecutionLogService extends ImportObjectService<TestLog> 
 		);
 		TestStep testStep = stepOfVersion.get(order);
 
-		TestStepLog testStepLog = new TestStepLog().withTestStepId(testStep == null ? null : testStep.getId())
+		return new TestStepLog().withTestStepId(testStep == null ? null : testStep.getId())
 			.withActualResult(Strings.html2Text(stepLog.asString("st_actual")))
 			.withOrder(order)
 			.withStatus(executionStatus);
-		
-
-		return testStepLog;
 	}
 
 	private TestStep createTestStep(DataObject stepLog) throws Exception {
