@@ -206,7 +206,7 @@ public class AnalyzeProjectService implements ApplicationEventPublisherAware {
      * Computes dates only when both are unset. If either is present, both are kept as they are.
      * Both default to today.
      */
-    private void processProjectDate(ImportSetting importSetting, String hpqcProjectId) throws com.fasterxml.jackson.core.JsonProcessingException {
+    private void processProjectDate(ImportSetting importSetting, String hpqcProjectId) throws JsonProcessingException {
         if (importSetting.getMinReleaseStartDate() == null && importSetting.getMaxReleaseEndDate() == null) {
             Date currentDate = new Date();
             Date minStartDate = currentDate;
@@ -269,7 +269,7 @@ public class AnalyzeProjectService implements ApplicationEventPublisherAware {
      * Returns the same instance it was given.
      */
     public ImportSetting saveImportSetting(String hpqcProjectId, ImportSetting importSetting)
-            throws com.fasterxml.jackson.core.JsonProcessingException {
+            throws JsonProcessingException {
         keyValueRepository.saveUniqueIdValue(hpqcProjectId, importSetting);
         return importSetting;
     }

@@ -37,7 +37,7 @@ public class HpqcProjectService implements ApplicationListener<BeforeAnalyzeEven
         return Integer.toString(id);
     }
 
-    public HpqcProject createHpqcProject(String filePath, String extractPath) throws com.fasterxml.jackson.core.JsonProcessingException {
+    public HpqcProject createHpqcProject(String filePath, String extractPath) throws JsonProcessingException {
         String id = getId();
         HpqcProject hpqcProject = new HpqcProject();
         hpqcProject.setFilePath(filePath);
