@@ -21,11 +21,11 @@ public class HpqcRunStepRepository extends HpqcJdbcCrudRepository<DataObject> {
 		return new DataObjectRowMapper();
 	}
 
-	public List<DataObject> findTestStepLogOfTestRun(String hpqcProject, Integer testRunId) {
+	public List<DataObject> findTestStepLogOfTestRun(String hpqcProjectId, Integer testRunId) {
 		// Steps are returned in ascending st_step_order. A null result becomes an immutable empty
 		// list.
 		String query = "select * from #step where st_run_id = ? order by st_step_order asc";
-		List<DataObject> dataObjects = hpqcJdbcTemplate.query(hpqcProject, query, new Object[] {testRunId}, getRowMapper());
+		List<DataObject> dataObjects = hpqcJdbcTemplate.query(hpqcProjectId, query, new Object[] {testRunId}, getRowMapper());
 		if(null == dataObjects) {
 			return Collections.emptyList();
 		}

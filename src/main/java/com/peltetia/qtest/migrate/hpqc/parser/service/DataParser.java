@@ -47,7 +47,7 @@ public class DataParser {
         HpqcRow row = new HpqcRow();
 
         for (HpqcColumn column : columns) {
-            byte header = readDelimiter(inputStream);
+            byte header = readHeader(inputStream);
             Object columnValue = null;
 
             // Header 1 marks a null value, no data follows
@@ -144,7 +144,7 @@ public class DataParser {
     /**
      * The 1st byte of each column; 1 indicates the value is null.
      */
-    private byte readDelimiter(DataInputStream inputStream) throws IOException {
+    private byte readHeader(DataInputStream inputStream) throws IOException {
         return inputStream.readByte();
     }
 

@@ -83,10 +83,10 @@ public class AnalyzeProjectService implements ApplicationEventPublisherAware {
         LOG.info("Analyze projects at: {}, extract dir: {}, files: {}", rootPath, extractRootPath, files);
         int totalTable = hpqcExportedFileParser.totalTables();
         final int attachFolderStep = 1;
-        final int totalSteps = 8; // Count steps by manually but remember always up to date come with code change
+        final int fixedStepsPerFile = 8; // Count steps by manually but remember always up to date come with code change
         // One folder step, plus fixed steps and one step per table for every file. For example, 10
         // tables and 2 files give 1 + (8 + 10) * 2 = 37.
-        int totalStep = attachFolderStep + (totalSteps + totalTable) * files.size();
+        int totalStep = attachFolderStep + (fixedStepsPerFile + totalTable) * files.size();
         final AnalyzeProjectRequest request = new AnalyzeProjectRequest()
                 .setExtractRootPath(extractRootPath)
                 .setRootPath(rootPath)

@@ -96,12 +96,12 @@ public abstract class ImportTestSuiteBaseService extends ImportObjectService<Tes
      * row. Example: release 1 Mar–31 Mar with plan 15 Feb–10 Apr gives 1 Mar–31 Mar. With no
      * release and no dates, the range is now to one month later.
      */
-    protected void adjustPlanStartDateAndPlanEndDate(String hpqcProject, ImportConfig mapping, DataObject dataObject) {
+    protected void adjustPlanStartDateAndPlanEndDate(String hpqcProjectId, ImportConfig mapping, DataObject dataObject) {
         Date planStartDate = dataObject.asDate(getPlanStartDateField());
         Date planEndDate = dataObject.asDate(getPlanEndDateField());
         Integer releaseId = dataObject.asInteger(getParentField());
         if ((releaseId != null) && (releaseId > 0)) {
-            DataObject release = hpqcReleaseRepository.findById(hpqcProject, releaseId);
+            DataObject release = hpqcReleaseRepository.findById(hpqcProjectId, releaseId);
             Date releaseStartDate = release.asDate("rel_start_date");
             Date releaseEndDate = release.asDate("rel_end_date");
 

@@ -60,11 +60,11 @@ public class HpqcListFieldToQtestFieldConverterImpl extends AbstractHpqcFieldToQ
     }
 
     @Override
-    protected void convert(String hpqcProjectId, String qcVersion, HpqcField hpqcfield, Field field) {
-        LOG.info("Update qTest field {} from HPQC field {}", field, hpqcfield);
+    protected void convert(String hpqcProjectId, String qcVersion, HpqcField hpqcField, Field field) {
+        LOG.info("Update qTest field {} from HPQC field {}", field, hpqcField);
         field.setAttributeType("Number");
         field.setDataType(DataType.List);
-        field.setMultiple(HpqcUtils.toBoolean(hpqcfield.getSfIsMultivalue()));
+        field.setMultiple(HpqcUtils.toBoolean(hpqcField.getSfIsMultivalue()));
         if (field.isMultiple()) {
             field.setDataType(DataType.Checklist);
         }
@@ -73,7 +73,7 @@ public class HpqcListFieldToQtestFieldConverterImpl extends AbstractHpqcFieldToQ
         if (DefectProvider.isModuleField(field)) {
             field.setAttributeType("Module");
         }
-        String sfRootId = hpqcfield.getSfRootId();
+        String sfRootId = hpqcField.getSfRootId();
         // Without a root id there is nothing to load, so the field keeps no allowed values.
         if (Strings.isNullOrEmpty(sfRootId)) {
             return;
@@ -81,8 +81,8 @@ public class HpqcListFieldToQtestFieldConverterImpl extends AbstractHpqcFieldToQ
 
         // List combos, and tree combos not stored by code, use the version-dependent lookup.
         // By-code tree combos try all-list items first.
-        boolean hasListItem = compareEditStyle(hpqcfield, HpqcFieldEditStyle.ListCombo)
-                || (compareEditStyle(hpqcfield, HpqcFieldEditStyle.TreeCombo) && !HpqcUtils.toBoolean(hpqcfield.getSfIsByCode()));
+        boolean hasListItem = compareEditStyle(hpqcField, HpqcFieldEditStyle.ListCombo)
+                || (compareEditStyle(hpqcField, HpqcFieldEditStyle.TreeCombo) && !HpqcUtils.toBoolean(hpqcField.getSfIsByCode()));
         // Throws NumberFormatException if the root id is not numeric.
         Long rootId = Long.parseLong(sfRootId);
 

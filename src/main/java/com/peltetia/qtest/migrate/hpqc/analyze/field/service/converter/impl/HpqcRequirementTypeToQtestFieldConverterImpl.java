@@ -60,11 +60,11 @@ public class HpqcRequirementTypeToQtestFieldConverterImpl extends AbstractHpqcFi
     /**
      * The type id becomes the external value. All values are active and none is the default.
      */
-    private static AllowedValue toAllowValue(HpqcRequirementType field) {
+    private static AllowedValue toAllowValue(HpqcRequirementType type) {
         return new AllowedValue()
-                .withLabel(field.getTprName())
+                .withLabel(type.getTprName())
                 .withDefault(false)
                 .withActive(true)
-                .withExtValue(field.getTprTypeId());
+                .withExtValue(type.getTprTypeId());
     }
 }
